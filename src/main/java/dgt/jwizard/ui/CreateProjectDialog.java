@@ -113,8 +113,8 @@ public class CreateProjectDialog extends JDialog {
         mainWindow.msgArea.setText(command.substring(0, command.length() - 1) + "ing OmegaT Project \"" + mainWindow.fdProject.getText() + "\" ...");
         LogMessage(log = System.err,
                 command.substring(0, command.length() - 1) + "ing OmegaT Project \"" + mainWindow.fdProject.getText() + "\" ...");
-        for (String subdirs : new String[]{"dictionary", "euramis\\sent", "glossary", "mt", "omegat", "source", "TagWipe", "target", "tm\\auto",
-                "tm\\tmx2source", "tm\\penalty-50"})
+        for (String subdirs : new String[]{"dictionary", "euramis/sent", "glossary", "mt", "omegat", "source", "TagWipe", "target", "tm/auto",
+                "tm/tmx2source", "tm/penalty-50"})
             new File(projPath, subdirs).mkdirs();
         try {
             // Each command writes its own wizard-<command>.log in the project; if it cannot be
@@ -519,7 +519,9 @@ public class CreateProjectDialog extends JDialog {
      * destDir in the target language-country folder; a missing file makes the Scanner throw.
      */
     private void TestResegment(Path nativeFile, File destDir, PrintStream log) throws IOException, InterruptedException {
-        File destFile = (destDir == null) ? nativeFile.toFile().getParentFile() : new File(destDir, languageWithCountry(mainWindow.GLOBAL_CONFIG, mainWindow.traBox.getSelectedItem().toString()));
+        // Trados names its language folders as CreateTradosFile hands it the languages, e.g.
+        // "fr-FR", so the combo value is lower-cased the same way.
+        File destFile = (destDir == null) ? nativeFile.toFile().getParentFile() : new File(destDir, languageWithCountry(mainWindow.GLOBAL_CONFIG, mainWindow.traBox.getSelectedItem().toString().toLowerCase()));
         if (nativeFile.toString().endsWith(".sdlxliff"))
             destFile = new File(destFile, nativeFile.getFileName().toString());
         else
@@ -558,8 +560,9 @@ public class CreateProjectDialog extends JDialog {
         // copy in source-native is replaced.
         Files.move(nativeFile, Paths.get(nativeSrcDir + File.separator + nativeFile.getFileName()), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 
-        String traLang = languageWithCountry(mainWindow.GLOBAL_CONFIG, mainWindow.traBox.getSelectedItem().toString());
-        String srcLang = languageWithCountry(mainWindow.GLOBAL_CONFIG, mainWindow.srcBox.getSelectedItem().toString());
+        // Lower-cased as CreateTradosFile hands them to Trados, which names its folders so ("fr-FR").
+        String traLang = languageWithCountry(mainWindow.GLOBAL_CONFIG, mainWindow.traBox.getSelectedItem().toString().toLowerCase());
+        String srcLang = languageWithCountry(mainWindow.GLOBAL_CONFIG, mainWindow.srcBox.getSelectedItem().toString().toLowerCase());
         log.println("Copy " + destDir.toString() + File.separator + traLang + File.separator
                 + nativeFile.getFileName() + ".sdlxliff" + " to " + sourceDir.toString() + File.separator + nativeFile.getFileName() + ".sdlxliff");
 
@@ -571,8 +574,9 @@ public class CreateProjectDialog extends JDialog {
                 scan.useDelimiter("<internal-file");
                 // First token is the header up to the first "<internal-file" element.
                 String ln = scan.next();
-                out.println(ln.substring(0, ln.indexOf("< file original=")));
-                out.print("< file original=\"");
+                // SDL XLIFF writes "<file original=", with no space after "<".
+                out.println(ln.substring(0, ln.indexOf("<file original=")));
+                out.print("<file original=\"");
                 out.print(destDir + File.separator + srcLang + File.separator + nativeFile.getFileName());
                 out.print("\"");
                 // 14 is the length of "file original="; the two following cuts skip past the

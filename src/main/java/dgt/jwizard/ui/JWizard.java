@@ -319,7 +319,7 @@ public class JWizard extends JFrame {
 
     // BROWSE
 
-    private void BrowseProject() {
+    void BrowseProject() {
         if (fdProject.getText() == null || fdProject.getText().trim().length() == 0) {
             JOptionPane.showMessageDialog(null, "Cannot browse a 'blank' project !!!", "alert", JOptionPane.ERROR_MESSAGE);
             return;
