@@ -151,6 +151,21 @@ public abstract class WizardTestBase {
         waitFor("added", () -> msg().startsWith("Added"));
     }
 
+    /** Clicks Create or Update and confirms the options dialog with the named options switched. */
+    void create(String command, String... toggles) throws Exception {
+        click(panel(w, "Projects"), command);
+        JDialog options = dialog("Project options");
+        for (String option : toggles)
+            click(options, option);
+        click(options, "OK");
+    }
+
+    /** Answers the memories dialog and waits for the end of Create or Update. */
+    void finish(String importButton) throws Exception {
+        click(dialog("Import EN-FR memories"), importButton);
+        waitFor("project done", () -> msg().equals("You can now Open Project !"));
+    }
+
     String msg() {
         return w.msgArea.getText();
     }
