@@ -3,6 +3,7 @@ package dgt.jwizard.ui;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.DefaultListModel;
@@ -49,7 +50,7 @@ public class EuramisWindow extends JDialog {
             // Nothing selected sends every listed memory.
             List<File> selection = tmxList.getSelectedValuesList();
             if (selection.isEmpty())
-                selection = java.util.Collections.list(memories.elements());
+                selection = Collections.list(memories.elements());
             File tradesk = new File(mainWindow.GLOBAL_CONFIG.getProperty("Paths.Tradesk"));
             File sentDir = new File(projDir, "euramis" + File.separator + "sent");
             try {
