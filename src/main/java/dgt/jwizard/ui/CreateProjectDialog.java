@@ -232,9 +232,11 @@ public class CreateProjectDialog extends JDialog {
             panel.Backup(ev);
 
             xls_stats = new File(new File(projPath, "TagWipe"), "TagWipe.cmd");
-            // TagWipe.cmd is copied into the project only when not already present.
-            if (!xls_stats.exists())
-                Files.copy(new File(mainWindow.GLOBAL_CONFIG.getProperty("exe.TagWipeCMD")).toPath(), xls_stats.toPath());
+            String tagWipeCmd = mainWindow.GLOBAL_CONFIG.getProperty("exe.TagWipeCMD");
+            // TagWipe.cmd is copied into the project only when not already present, and only
+            // when the configured one exists, as Wipe requires.
+            if (!xls_stats.exists() && tagWipeCmd != null && new File(tagWipeCmd).exists())
+                Files.copy(new File(tagWipeCmd).toPath(), xls_stats.toPath());
 
             mainWindow.runOtButton.setBackground(new Color(0, 204, 0));
             mainWindow.runOtButton.setEnabled(true);
@@ -267,16 +269,16 @@ public class CreateProjectDialog extends JDialog {
 
     private void LogMessage(PrintStream out, String msg) {
         out.println(msg);
-        mainWindow.msgArea.append(msg);
+        mainWindow.msgArea.append(msg + "\n");
     }
 
     /**
-     * Both output streams are read to the end before waitFor, so the child process does not stall
-     * on a full output pipe; stdout is read completely before stderr.
+     * Stderr is merged into stdout, which is read to the end before waitFor, so the child process
+     * does not stall on a full output pipe; the stderr loop then finds nothing left.
      */
     private void ExecAndLog(String[] params, PrintStream log) throws IOException, InterruptedException {
         LogMessage(log, "Run " + String.join(" ", params));
-        Process proc = Runtime.getRuntime().exec(params);
+        Process proc = new ProcessBuilder(params).redirectErrorStream(true).start();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -305,8 +307,11 @@ public class CreateProjectDialog extends JDialog {
             for (Path filePath : filesStream) {
                 LogMessage(log, "Wipe " + filePath + " ... ");
                 JFrame waitDlg = SwingUtils.showLongProcessDialog(this, "Wipe " + filePath + " ... ");
-                ExecAndLog(new String[]{cmd, filePath.toString()}, log);
-                waitDlg.setVisible(false);
+                try {
+                    ExecAndLog(new String[]{cmd, filePath.toString()}, log);
+                } finally {
+                    waitDlg.setVisible(false);
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace(log);
@@ -343,8 +348,11 @@ public class CreateProjectDialog extends JDialog {
             File xls_stats = new File(sourceDir.getParentFile(), "glossary");
             xls_stats = new File(xls_stats, langJokers + ".txt");
             JFrame waitDlg = SwingUtils.showLongProcessDialog(this, "Creating IATE " + langJokers + " glossary ... ");
-            ExecAndLog(new String[]{cmd, xls_stats.toString()}, log);
-            waitDlg.setVisible(false);
+            try {
+                ExecAndLog(new String[]{cmd, xls_stats.toString()}, log);
+            } finally {
+                waitDlg.setVisible(false);
+            }
 
         } catch (Exception ex) {
             ex.printStackTrace(log);
@@ -462,6 +470,10 @@ public class CreateProjectDialog extends JDialog {
                         if (!new_file.toPath().toAbsolutePath().normalize().startsWith(destRoot))
                             throw new IOException("Archive entry " + entry.getName() + " is outside of " + destDir);
                         new_file.getParentFile().mkdirs();
+                        if (entry.isDirectory()) {
+                            new_file.mkdirs();
+                            continue;
+                        }
                         try (FileOutputStream fos = new FileOutputStream(new_file)) {
                             int len;
                             while ((len = zis.read(buffer)) > 0) {
@@ -508,10 +520,13 @@ public class CreateProjectDialog extends JDialog {
         JFrame waitDlg = SwingUtils.showLongProcessDialog(this, "Creating Trados Project " + destDir + " ... ");
         log.println("Execute " + String.join(" ", params));
 
-        ExecAndLog(params, log);
-        MoveTradosFile(sourceDir, nativeFile, destDir, log);
-        LogMessage(log, "Project created OK");
-        waitDlg.setVisible(false);
+        try {
+            ExecAndLog(params, log);
+            MoveTradosFile(sourceDir, nativeFile, destDir, log);
+            LogMessage(log, "Project created OK");
+        } finally {
+            waitDlg.setVisible(false);
+        }
     }
 
     /**

@@ -82,7 +82,9 @@ public class JWizard extends JFrame {
 
         try {
             Properties GLOBAL_CONFIG_tmp = new Properties();
-            GLOBAL_CONFIG_tmp.load(new FileInputStream("global-config.properties"));
+            try (FileInputStream in = new FileInputStream("global-config.properties")) {
+                GLOBAL_CONFIG_tmp.load(in);
+            }
             for (Object key : GLOBAL_CONFIG_tmp.keySet()) {
                 // Keys starting with ';' are skipped and never reach GLOBAL_CONFIG.
                 if (key.toString().startsWith(";"))
@@ -101,10 +103,9 @@ public class JWizard extends JFrame {
                         JOptionPane.showMessageDialog(JWizard.this, "Error in config: " + envMatch.group(1) + " not found", "alert", JOptionPane.ERROR_MESSAGE);
                         val = "";
                     }
-                    // Escape backslashes so appendReplacement takes the value literally, e.g. a
-                    // Windows path like C:\dir stays intact; '$' in the value is not escaped and
-                    // is still read as a group reference.
-                    envMatch.appendReplacement(sb, val.replace("\\", "\\\\"));
+                    // Quoted so appendReplacement takes the value literally, e.g. a Windows path
+                    // like C:\dir or a '$' in the value stays intact.
+                    envMatch.appendReplacement(sb, Matcher.quoteReplacement(val));
                 }
                 envMatch.appendTail(sb);
                 GLOBAL_CONFIG.setProperty(key.toString(), sb.toString());
@@ -120,7 +121,9 @@ public class JWizard extends JFrame {
         // The user config is optional; a missing or unreadable file leaves PERSO_CONFIG empty and
         // the built-in defaults apply.
         try {
-            PERSO_CONFIG.load(new FileInputStream("user-config.properties"));
+            try (FileInputStream in = new FileInputStream("user-config.properties")) {
+                PERSO_CONFIG.load(in);
+            }
         } catch (Exception e) {
         }
 
@@ -303,16 +306,16 @@ public class JWizard extends JFrame {
         // Each change rewrites the whole user config file; write errors are ignored, so the choice
         // then lasts only for this session.
         PERSO_CONFIG.setProperty(propName, box.getSelectedItem().toString());
-        try {
-            PERSO_CONFIG.store(new FileOutputStream("user-config.properties"), "");
+        try (FileOutputStream out = new FileOutputStream("user-config.properties")) {
+            PERSO_CONFIG.store(out, "");
         } catch (Exception e) {
         }
     }
 
     private void setPropValue(JCheckBox box, String propName) {
         PERSO_CONFIG.setProperty(propName, box.isSelected() ? "true" : "false");
-        try {
-            PERSO_CONFIG.store(new FileOutputStream("user-config.properties"), "");
+        try (FileOutputStream out = new FileOutputStream("user-config.properties")) {
+            PERSO_CONFIG.store(out, "");
         } catch (Exception e) {
         }
     }
@@ -385,8 +388,8 @@ public class JWizard extends JFrame {
                 if (mProj.find()) {
                     fdProject.setText(mProj.group(1));
                     PERSO_CONFIG.setProperty("project.name", mProj.group(1));
-                    try {
-                        PERSO_CONFIG.store(new FileOutputStream("user-config.properties"), "");
+                    try (FileOutputStream out = new FileOutputStream("user-config.properties")) {
+                        PERSO_CONFIG.store(out, "");
                     } catch (Exception e) {
                     }
                     return;
@@ -396,8 +399,8 @@ public class JWizard extends JFrame {
             // Default project name from user and date
             fdProject.setText(System.getProperty("user.name") + "-" + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()));
             PERSO_CONFIG.setProperty("project.name", fdProject.getText());
-            try {
-                PERSO_CONFIG.store(new FileOutputStream("user-config.properties"), "");
+            try (FileOutputStream out = new FileOutputStream("user-config.properties")) {
+                PERSO_CONFIG.store(out, "");
             } catch (Exception e) {
             }
         }
@@ -436,8 +439,8 @@ public class JWizard extends JFrame {
         File statsFile = new File(destDir, "OTStats_" + fdProject.getText().trim() + ".xlsx");
 
         // If the expected stats file is missing, the first OTStats_*.xlsx found is renamed to it.
-        // listFiles returns null when the folder does not exist, which throws here.
-        if (!statsFile.exists()) {
+        // A missing project folder has nothing to rename.
+        if (!statsFile.exists() && destDir.isDirectory()) {
             for (File f0 : destDir.listFiles()) {
                 if (f0.getName().startsWith("OTStats_") && f0.getName().endsWith(".xlsx")) {
                     f0.renameTo(statsFile);
@@ -482,6 +485,7 @@ public class JWizard extends JFrame {
             for (Path p : dirStream)
                 ((DefaultListModel<Path>) videosList.getModel()).addElement(videosDir.toPath().relativize(p));
         } catch (Exception e) {
+            JOptionPane.showMessageDialog(null, "Could not list " + videosDir + " : \n" + e.getMessage(), "alert", JOptionPane.ERROR_MESSAGE);
         }
 
         JButton btnView = new JButton("View");
@@ -613,6 +617,9 @@ public class JWizard extends JFrame {
                 timer.active = false;
             } catch (Exception e1) {
                 JOptionPane.showMessageDialog(null, e1.getMessage(), "alert", javax.swing.JOptionPane.ERROR_MESSAGE);
+            } finally {
+                if (log != System.err)
+                    log.close();
             }
         }).start();
     }

@@ -149,9 +149,9 @@ public class PanelRevision extends JPanel {
 
 	private void SendRevised() {
 		String fromDir = mainWindow.fdProject.getText();
-		// A "_For-Revision-" suffix followed by exactly seven word characters is replaced by
+		// A "_For-Revision-" suffix and the sender's user name after it are replaced by
 		// "_Revised-" plus the current user name; other names pass through unchanged.
-		String toDir = fromDir.replaceAll("_For-Revision-\\w{7}", "_Revised-" + System.getProperty("user.name"));
+		String toDir = fromDir.replaceAll("_For-Revision-\\w+", "_Revised-" + System.getProperty("user.name"));
 		// A cancelled input dialog returns null and stops here; an edited or empty name is used as
 		// typed.
 		toDir = JOptionPane.showInputDialog(this, "Project Name", toDir);
@@ -294,28 +294,27 @@ public class PanelRevision extends JPanel {
 			@Override
 			public void actionPerformed(ActionEvent ev) {
 				if (sTMX) {
-					sTMX = false;
-					tmxDir = omegaTexport;
-					aArray = aOmegaTexport;
-					// On an empty target list the flag, folder and model field have already
-					// switched, but the list and label keep showing the previous source, so the
-					// Send action follows sTMX rather than what is displayed.
+					// On an empty target list nothing switches, so the Send action follows the
+					// list that stays displayed.
 					if (aOmegaTexport.isEmpty()) {
 						String msg = "No files found in Omegat_Export!";
 						lblSize.setText(msg);
 						mainWindow.msgArea.setText(msg);
 						return;
 					}
+					sTMX = false;
+					tmxDir = omegaTexport;
+					aArray = aOmegaTexport;
 				} else {
-					sTMX = true;
-					tmxDir = projectSave;
-					aArray = aProjectSave;
 					if (aProjectSave.isEmpty()) {
 						String msg = "Project_save.tmx not found in OmegaT!";
 						lblSize.setText(msg);
 						mainWindow.msgArea.setText(msg);
 						return;
 					}
+					sTMX = true;
+					tmxDir = projectSave;
+					aArray = aProjectSave;
 				}
 				fileList.setModel(aArray);
 				setLabel(tmxDir.toString());
@@ -384,9 +383,10 @@ public class PanelRevision extends JPanel {
 			} catch (Exception e) {
 				log.println("Error: \n");
 				e.printStackTrace(log);
+				log.close();
+				longProc.setVisible(false);
 				JOptionPane.showMessageDialog(sendDlg, e.getClass().getName() + " : " + e.getMessage(), "alert", JOptionPane.ERROR_MESSAGE);
-				// On a copy failure the dialog and the long-process window stay open and the log
-				// is left open.
+				// On a copy failure the dialog stays open for another try.
 				return;
 			}
 			mainWindow.msgArea.append("Distant directory created\n");

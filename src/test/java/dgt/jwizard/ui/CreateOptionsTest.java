@@ -48,8 +48,8 @@ public class CreateOptionsTest extends WizardTestBase {
         start("exe.TagWipeCMD=missing", "exe.WordsListCMD=missing", "file.seg_rules=none");
         add(file("work/docs/REQ-2024-12345-d.docx", "d"));
         create("Create", "SDLxliff mode", "Extract IATE glossary");
-        click(dialog("Import EN-FR memories"), "Cancel");
-        assertTrue(answer("OK").contains("NoSuchFileException"));
+        finish("Cancel");
+        assertFalse(new File(P + "TagWipe/TagWipe.cmd").exists());
         String log = read(P + "wizard-Create.log");
         assertTrue(log.contains("Could not find Tagwipe cmd (missing)") && log.contains("Cannot find missing"));
         assertTrue(log.contains("Did not find segmentation rules: none"));
@@ -80,6 +80,16 @@ public class CreateOptionsTest extends WizardTestBase {
     }
 
     @Test
+    public void toolOutputOnStderrIsReadWhileItRuns() throws Exception {
+        file("work/noisy", "#!/bin/sh\ntimeout 10 sh -c 'yes e | head -c 200000; echo END' >&2\nexec stubs/trados \"$@\"\n").setExecutable(true);
+        start("exe.TradosCommandLine=work/noisy");
+        add(ori());
+        create("Create");
+        finish("Cancel");
+        assertTrue(read(P + "wizard-Create.log").contains("\tEND\n"));
+    }
+
+    @Test
     public void listedSdlxliffIsSegmentedAndPassedOver() throws Exception {
         createXliff();
         add(new File(T + "fr-FR/" + TRA + ".sdlxliff"), file("work/docs/notes.txt", "n"));
@@ -95,6 +105,7 @@ public class CreateOptionsTest extends WizardTestBase {
         File sdlppx = new File("work/dossiers/REQ-2024/REQ-2024-" + name + "-ARCHIVE-AUTOCREATED.sdlppx");
         sdlppx.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(sdlppx))) {
+            zip.putNextEntry(new ZipEntry("fr-FR/"));
             zip.putNextEntry(new ZipEntry(entry));
             zip.write(sdlxliff().getBytes("UTF-8"));
             zip.putNextEntry(new ZipEntry("P-20240101-9h5m3s.sdlproj"));

@@ -15,13 +15,14 @@ public class MainWindowTest extends WizardTestBase {
     @Test
     public void startRestoresUserConfigAndWritesLanguageChanges() throws Exception {
         write("user-config.properties", "project.name=P1\nlang.src=DE\nlang.tra=EL\n");
-        start("test.home=%HOME%/x");
+        start("test.home=%HOME%/x", "test.value=%JWIZARD_TEST_VALUE%");
         assertTrue(w.getTitle(), w.getTitle().startsWith("OmegaT Project Wizard 2.5.9 ("));
         assertEquals(24, w.srcBox.getItemCount());
         assertEquals("DE", w.srcBox.getSelectedItem());
         assertEquals("EL", w.traBox.getSelectedItem());
         assertEquals("P1", w.fdProject.getText());
         assertEquals(System.getenv("HOME") + "/x", w.GLOBAL_CONFIG.getProperty("test.home"));
+        assertEquals("a$1b", w.GLOBAL_CONFIG.getProperty("test.value"));
         edt(() -> { w.traBox.setSelectedItem("FR"); return null; });
         assertTrue(read("user-config.properties").contains("lang.tra=FR"));
     }
@@ -83,6 +84,9 @@ public class MainWindowTest extends WizardTestBase {
         click(w, "Stats");
         waitFor("excel ran", () -> log().contains("excel /s work/projects/P/OTStats_P.xlsx"));
         assertTrue(new File("work/projects/P/OTStats_P.xlsx").exists());
+        w.fdProject.setText("NONE");
+        click(w, "Stats");
+        waitFor("excel ran", () -> log().contains("excel /s work/projects/NONE/OTStats_NONE.xlsx"));
     }
 
     @Test
