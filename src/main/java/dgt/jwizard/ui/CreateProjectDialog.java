@@ -124,7 +124,7 @@ public class CreateProjectDialog extends JDialog {
             log = System.err;
             e.printStackTrace(log);
         }
-        log.println("Running wizard 2.5.9 command " + command);
+        log.println("Running wizard " + JWizard.VERSION + " command " + command);
         try {
             if (command.equalsIgnoreCase("create")) {
                 File pf = new File(projPath, "omegat.project");

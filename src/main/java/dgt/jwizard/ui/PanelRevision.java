@@ -368,7 +368,7 @@ public class PanelRevision extends JPanel {
 					// Standard output is closed at once and only the error stream is read into the
 					// log, so this thread blocks until the process closes that stream.
 					proc.getInputStream().close();
-					log.println(System.currentTimeMillis() + " : JWizard " + "2.5.9");
+					log.println(System.currentTimeMillis() + " : JWizard " + JWizard.VERSION);
 					log.println(String.join(" ", roboCall) + "\n");
 					String line;
 					try (BufferedReader is = new BufferedReader(new InputStreamReader(proc.getErrorStream()))) {
