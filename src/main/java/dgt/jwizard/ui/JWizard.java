@@ -52,7 +52,7 @@ public class JWizard extends JFrame {
 
     public static final String VERSION = "2.5.9";
     public static final Color DEFAULT_BACKGROUND = new Color(140, 180, 232);
-    protected static final java.util.regex.Pattern PTN_ENV_VAR = Pattern.compile("\\%(\\w+)\\%", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+    protected static final Pattern PTN_ENV_VAR = Pattern.compile("\\%(\\w+)\\%", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
     //-- Internal states ----------------------------------------------------------
 
@@ -349,7 +349,7 @@ public class JWizard extends JFrame {
         runOtButton.setBackground(new Color(191, 191, 191)); // Grey background
         runOtButton.setEnabled(false);
 
-        JDialog dlgAdd = new JDialog((JFrame) this, "Select add method");
+        JDialog dlgAdd = new JDialog(this, "Select add method");
         dlgAdd.setModal(true);
         dlgAdd.getContentPane().setLayout(new BoxLayout(dlgAdd.getContentPane(), BoxLayout.Y_AXIS));
 
@@ -361,7 +361,7 @@ public class JWizard extends JFrame {
 
         for (File f : selected) {
             // A path containing "Sensitive" switches SECEM mode on; it is never switched off here.
-            if (f.getPath().toString().contains("Sensitive")) {
+            if (f.getPath().contains("Sensitive")) {
                 secemOption.setSelected(true);
                 break;
             }
@@ -428,7 +428,7 @@ public class JWizard extends JFrame {
     // ViewStats
 
     private void ViewStats() {
-        String dst = (String) GLOBAL_CONFIG.getProperty("Paths.OmegaTprojetsPath");
+        String dst = GLOBAL_CONFIG.getProperty("Paths.OmegaTprojetsPath");
         // In SECEM mode the stats are looked up under "_SECEM" below the projects root.
         if (secemOption.isSelected()) {
             dst += File.separator + "_SECEM";
@@ -472,7 +472,7 @@ public class JWizard extends JFrame {
             return;
         }
 
-        final JDialog videosDlg = new JDialog((JFrame) this, false);
+        final JDialog videosDlg = new JDialog(this, false);
         videosDlg.setBounds(getX() + getWidth() / 2, getY() + getHeight() / 2, 350, 230);
         videosDlg.getContentPane().setLayout(new BorderLayout());
 
@@ -578,7 +578,7 @@ public class JWizard extends JFrame {
             } catch (Exception e1) {
                 log = System.err;
             }
-            log.println(String.join(" ", (String[]) omegatCmd.toArray(new String[0])));
+            log.println(String.join(" ", omegatCmd.toArray(new String[0])));
 
             try {
                 Process proc = Runtime.getRuntime().exec(omegatCmd.toArray(new String[0]));
@@ -590,7 +590,7 @@ public class JWizard extends JFrame {
                 try {
                     // backup.interval is given in minutes and converted to milliseconds, e.g. 5
                     // gives 300000; an invalid value keeps the task's own default.
-                    timer.interval = Integer.parseInt((String) GLOBAL_CONFIG.getProperty("backup.interval")) * 60000;
+                    timer.interval = Integer.parseInt(GLOBAL_CONFIG.getProperty("backup.interval")) * 60000;
                 } catch (Exception ex) {
                 }
 
@@ -616,7 +616,7 @@ public class JWizard extends JFrame {
                 // The backup task is stopped by clearing its flag once OmegaT has exited.
                 timer.active = false;
             } catch (Exception e1) {
-                JOptionPane.showMessageDialog(null, e1.getMessage(), "alert", javax.swing.JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, e1.getMessage(), "alert", JOptionPane.ERROR_MESSAGE);
             } finally {
                 if (log != System.err)
                     log.close();
