@@ -106,12 +106,12 @@ public class CreateProjectDialog extends JDialog {
     }
 
     private void CreateOk(ActionEvent ev, File projPath, final String command, boolean tagWipe, boolean iate, boolean xliff) {
-        PrintStream log;
+        PrintStream log = System.err;
 
         // Drops the last character of the command and appends "ing", so "create" is shown as
         // "creating"; an empty command would throw here.
         mainWindow.msgArea.setText(command.substring(0, command.length() - 1) + "ing OmegaT Project \"" + mainWindow.fdProject.getText() + "\" ...");
-        LogMessage(log = System.err,
+        LogMessage(log,
                 command.substring(0, command.length() - 1) + "ing OmegaT Project \"" + mainWindow.fdProject.getText() + "\" ...");
         for (String subdirs : new String[]{"dictionary", "euramis/sent", "glossary", "mt", "omegat", "source", "TagWipe", "target", "tm/auto",
                 "tm/tmx2source", "tm/penalty-50"})
