@@ -51,7 +51,7 @@ public class CreateProjectDialog extends JDialog {
         this.panel = panel;
 
         // Tag&Wipe is offered only when at least one .docx is in the list.
-        boolean dok = false;
+        boolean docx = false;
         boolean xliff = false;
 
         DefaultListModel<File> model = (DefaultListModel<File>) mainWindow.documentsListBox.getModel();
@@ -59,7 +59,7 @@ public class CreateProjectDialog extends JDialog {
         while (e.hasMoreElements()) {
             String x = e.nextElement().getName().toLowerCase();
             if (x.endsWith(".docx"))
-                dok = true;
+                docx = true;
             if (!x.endsWith(".sdlxliff"))
                 xliff = true;
         }
@@ -67,7 +67,7 @@ public class CreateProjectDialog extends JDialog {
         getContentPane().setLayout(new BoxLayout(getContentPane(), BoxLayout.Y_AXIS));
         final JCheckBox twBox = new JCheckBox();
         Mnemonics.setLocalizedText(twBox, "Apply Tag&Wipe");
-        if (dok)
+        if (docx)
             getContentPane().add(twBox);
 
         final JCheckBox iateBox = new JCheckBox();
@@ -78,7 +78,7 @@ public class CreateProjectDialog extends JDialog {
         Mnemonics.setLocalizedText(xliffBox, "SDL&xliff mode");
         if (xliff)
             getContentPane().add(xliffBox);
-        twBox.setSelected(dok);
+        twBox.setSelected(docx);
         iateBox.setSelected(false);
         xliffBox.setSelected(xliff);
 
@@ -150,33 +150,33 @@ public class CreateProjectDialog extends JDialog {
                 }
             }
 
-            File xls_stats = new File(projPath, "OTStats_" + projPath.getName() + ".xlsx");
+            File file = new File(projPath, "OTStats_" + projPath.getName() + ".xlsx");
             // The statistics workbook is copied only once and only when the configured template
             // exists.
-            if (!xls_stats.exists() && new File(mainWindow.GLOBAL_CONFIG.getProperty("file.xls_stats")).exists())
-                Files.copy(Paths.get(mainWindow.GLOBAL_CONFIG.getProperty("file.xls_stats")), xls_stats.toPath());
+            if (!file.exists() && new File(mainWindow.GLOBAL_CONFIG.getProperty("file.xls_stats")).exists())
+                Files.copy(Paths.get(mainWindow.GLOBAL_CONFIG.getProperty("file.xls_stats")), file.toPath());
 
             // Segmentation rules are only needed when OmegaT segments itself, i.e. outside
             // sdlxliff mode.
             if (!xliff) {
                 // Copy segmentation rules:
-                xls_stats = new File(mainWindow.GLOBAL_CONFIG.getProperty("file.seg_rules"));
-                if (xls_stats.exists()) {
+                file = new File(mainWindow.GLOBAL_CONFIG.getProperty("file.seg_rules"));
+                if (file.exists()) {
                     try {
-                        Files.copy(xls_stats.toPath(), new File(projPath, "omegat" + File.separator + xls_stats.getName()).toPath());
-                        LogMessage(log, "Copied " + xls_stats + " to " + projPath + File.separator + "omegat");
+                        Files.copy(file.toPath(), new File(projPath, "omegat" + File.separator + file.getName()).toPath());
+                        LogMessage(log, "Copied " + file + " to " + projPath + File.separator + "omegat");
                     } catch (FileAlreadyExistsException fae) {
-                        LogMessage(log, "Segmentation rules already exist: " + projPath + File.separator + "omegat" + File.separator + xls_stats.getName());
+                        LogMessage(log, "Segmentation rules already exist: " + projPath + File.separator + "omegat" + File.separator + file.getName());
                     } catch (Exception ee) {
                         ee.printStackTrace(log);
                     }
 
                 } else
-                    LogMessage(log, "Did not find segmentation rules: " + xls_stats);
+                    LogMessage(log, "Did not find segmentation rules: " + file);
             }
 
             LogMessage(log, "Copying file(s) into OmegaT Projects ...");
-            xls_stats = new File(projPath, "source");
+            file = new File(projPath, "source");
             DefaultListModel<File> list = (DefaultListModel<File>) mainWindow.documentsListBox.getModel();
             Pattern ORI_LANG = Pattern.compile(mainWindow.srcBox.getSelectedItem().toString().toUpperCase() + "-OR[IC]");
             Enumeration<File> e = list.elements();
@@ -191,7 +191,7 @@ public class CreateProjectDialog extends JDialog {
                 // case-sensitive against the upper-cased source code.
                 String newName = ORI_LANG.matcher(x.getName()).replaceAll("00-" + mainWindow.traBox.getSelectedItem().toString().toUpperCase() + "-TRA");
                 LogMessage(log, "Copying " + x + " to source/" + newName);
-                File destFile = new File(xls_stats, newName);
+                File destFile = new File(file, newName);
                 // An existing destination is only overwritten after confirmation; answering No
                 // keeps the old file.
                 if (destFile.exists()) {
@@ -202,14 +202,14 @@ public class CreateProjectDialog extends JDialog {
                     Files.copy(x.toPath(), destFile.toPath());
             }
 
-            final String langJokers = mainWindow.srcBox.getSelectedItem().toString() + "-" + mainWindow.traBox.getSelectedItem().toString();
-            xls_stats = new File(projPath, "source");
+            final String langPair = mainWindow.srcBox.getSelectedItem().toString() + "-" + mainWindow.traBox.getSelectedItem().toString();
+            file = new File(projPath, "source");
             // Wipe and IATE work on the copied files in source, so they must run after the copy
             // loop and before Trados conversion.
             if (tagWipe)
-                Wipe(xls_stats, log);
+                Wipe(file, log);
             if (iate)
-                IATE(xls_stats, langJokers, log);
+                IATE(file, langPair, log);
             if (xliff) {
                 // This is for Trados auto projects
                 String canReuseStr = mainWindow.GLOBAL_CONFIG.getProperty("SdlTradosProjects.Automated.Reuse").trim();
@@ -218,25 +218,25 @@ public class CreateProjectDialog extends JDialog {
                 // reuse.
                 boolean canReuseBool = "true".equals(canReuseStr) || (tagWipe && "isWipe".equals(canReuseStr)) || (!tagWipe && "noWipe".equals(canReuseStr));
 
-                CreateTradosProjects(xls_stats, canReuseBool, log);
+                CreateTradosProjects(file, canReuseBool, log);
             }
 
             LogMessage(log, "Searching memories to import ...");
             if (list.size() == 0)
                 LogMessage(log, "No files found");
-            JDialog dlgImport = new ImportTmxDialog(mainWindow, this, list, new File(projPath, "tm"), langJokers, log);
+            JDialog dlgImport = new ImportTmxDialog(mainWindow, this, list, new File(projPath, "tm"), langPair, log);
             dlgImport.setVisible(true);
 
             // The document list is cleared only after the import dialog has used it.
             list.clear();
             panel.Backup(ev);
 
-            xls_stats = new File(new File(projPath, "TagWipe"), "TagWipe.cmd");
+            file = new File(new File(projPath, "TagWipe"), "TagWipe.cmd");
             String tagWipeCmd = mainWindow.GLOBAL_CONFIG.getProperty("exe.TagWipeCMD");
             // TagWipe.cmd is copied into the project only when not already present, and only
             // when the configured one exists, as Wipe requires.
-            if (!xls_stats.exists() && tagWipeCmd != null && new File(tagWipeCmd).exists())
-                Files.copy(new File(tagWipeCmd).toPath(), xls_stats.toPath());
+            if (!file.exists() && tagWipeCmd != null && new File(tagWipeCmd).exists())
+                Files.copy(new File(tagWipeCmd).toPath(), file.toPath());
 
             mainWindow.runOtButton.setBackground(new Color(0, 204, 0));
             mainWindow.runOtButton.setEnabled(true);
@@ -318,7 +318,7 @@ public class CreateProjectDialog extends JDialog {
         }
     }
 
-    private void IATE(File sourceDir, String langJokers, PrintStream log) {
+    private void IATE(File sourceDir, String langPair, PrintStream log) {
         if (!sourceDir.exists())
             return;
         LogMessage(log, "Creating IATE list of words ... ");
@@ -336,7 +336,7 @@ public class CreateProjectDialog extends JDialog {
             return;
         }
 
-        LogMessage(log, "Creating IATE " + langJokers + " glossary ... ");
+        LogMessage(log, "Creating IATE " + langPair + " glossary ... ");
         cmd = mainWindow.GLOBAL_CONFIG.getProperty("exe.IateCMD");
         if (!new File(cmd).exists()) {
             LogMessage(log, "Cannot find " + cmd);
@@ -345,11 +345,11 @@ public class CreateProjectDialog extends JDialog {
 
         try {
             // The glossary is written to glossary/SRC-TRA.txt in the project, next to source.
-            File xls_stats = new File(sourceDir.getParentFile(), "glossary");
-            xls_stats = new File(xls_stats, langJokers + ".txt");
-            JFrame waitDlg = SwingUtils.showLongProcessDialog(this, "Creating IATE " + langJokers + " glossary ... ");
+            File glossaryFile = new File(sourceDir.getParentFile(), "glossary");
+            glossaryFile = new File(glossaryFile, langPair + ".txt");
+            JFrame waitDlg = SwingUtils.showLongProcessDialog(this, "Creating IATE " + langPair + " glossary ... ");
             try {
-                ExecAndLog(new String[]{cmd, xls_stats.toString()}, log);
+                ExecAndLog(new String[]{cmd, glossaryFile.toString()}, log);
             } finally {
                 waitDlg.setVisible(false);
             }
@@ -463,18 +463,18 @@ public class CreateProjectDialog extends JDialog {
                     byte[] buffer = new byte[1024];
                     Path destRoot = destDir.toPath().toAbsolutePath().normalize();
                     while ((entry = zis.getNextEntry()) != null) {
-                        File new_file = new File(destDir, entry.getName());
+                        File newFile = new File(destDir, entry.getName());
                         // Every archive entry must resolve inside destDir after normalising; an
                         // entry such as "../x" aborts the whole extraction with an IOException
                         // before anything is written for it.
-                        if (!new_file.toPath().toAbsolutePath().normalize().startsWith(destRoot))
+                        if (!newFile.toPath().toAbsolutePath().normalize().startsWith(destRoot))
                             throw new IOException("Archive entry " + entry.getName() + " is outside of " + destDir);
-                        new_file.getParentFile().mkdirs();
+                        newFile.getParentFile().mkdirs();
                         if (entry.isDirectory()) {
-                            new_file.mkdirs();
+                            newFile.mkdirs();
                             continue;
                         }
-                        try (FileOutputStream fos = new FileOutputStream(new_file)) {
+                        try (FileOutputStream fos = new FileOutputStream(newFile)) {
                             int len;
                             while ((len = zis.read(buffer)) > 0) {
                                 fos.write(buffer, 0, len);

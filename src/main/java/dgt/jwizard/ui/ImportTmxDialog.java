@@ -21,8 +21,8 @@ import javax.swing.JScrollPane;
  */
 public class ImportTmxDialog extends JDialog {
 
-    public ImportTmxDialog(JWizard mainWindow, JDialog owner, DefaultListModel<File> documents, File tmDir, String langJokers, PrintStream log) {
-        super(owner, "Import " + langJokers + " memories", true);
+    public ImportTmxDialog(JWizard mainWindow, JDialog owner, DefaultListModel<File> documents, File tmDir, String langPair, PrintStream log) {
+        super(owner, "Import " + langPair + " memories", true);
         getContentPane().setLayout(null);
         getContentPane().setBackground(JWizard.DEFAULT_BACKGROUND);
 
@@ -33,7 +33,7 @@ public class ImportTmxDialog extends JDialog {
             File dir = e.nextElement().getAbsoluteFile().getParentFile();
             if (!searched.add(dir))
                 continue; // Each folder once
-            File[] found = dir.listFiles((d, name) -> name.toLowerCase().endsWith(".tmx") && name.toLowerCase().contains(langJokers.toLowerCase()));
+            File[] found = dir.listFiles((d, name) -> name.toLowerCase().endsWith(".tmx") && name.toLowerCase().contains(langPair.toLowerCase()));
             if (found != null)
                 for (File f : found)
                     memories.addElement(f);

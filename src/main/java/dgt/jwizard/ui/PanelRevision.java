@@ -411,14 +411,14 @@ public class PanelRevision extends JPanel {
 					}
 				}
 				File exportDir = new File(destProjDir, "export-omegat");
-				File preProc = new File(exportDir, "processed");
-				preProc.mkdirs();
+				File processedDir = new File(exportDir, "processed");
+				processedDir.mkdirs();
 				for (Path p1 : selection) {
 					File export = new File(exportDir, p1.toFile().getName());
 					copyWithLog(export, new File(draftPath, p1.toFile().getName()), log);
 					// Each sent export file is moved into export-omegat/processed inside the
 					// destination copy; the project folder itself keeps its originals.
-					export.renameTo(new File(preProc, export.getName()));
+					export.renameTo(new File(processedDir, export.getName()));
 				}
 			}
 			// Runs after the draft copies, so the copies of project_save.tmx are taken before any
