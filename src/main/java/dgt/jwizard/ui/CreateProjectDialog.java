@@ -274,18 +274,12 @@ public class CreateProjectDialog extends JDialog {
 
     /**
      * Stderr is merged into stdout, which is read to the end before waitFor, so the child process
-     * does not stall on a full output pipe; the stderr loop then finds nothing left.
+     * does not stall on a full output pipe.
      */
     private void ExecAndLog(String[] params, PrintStream log) throws IOException, InterruptedException {
         LogMessage(log, "Run " + String.join(" ", params));
         Process proc = new ProcessBuilder(params).redirectErrorStream(true).start();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                log.println("\t" + line);
-            }
-        }
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getErrorStream()))) {
             String line = null;
             while ((line = reader.readLine()) != null) {
                 log.println("\t" + line);
