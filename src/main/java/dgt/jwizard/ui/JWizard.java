@@ -306,14 +306,18 @@ public class JWizard extends JFrame {
         // Each change rewrites the whole user config file; write errors are ignored, so the choice
         // then lasts only for this session.
         PERSO_CONFIG.setProperty(propName, box.getSelectedItem().toString());
-        try (FileOutputStream out = new FileOutputStream("user-config.properties")) {
-            PERSO_CONFIG.store(out, "");
-        } catch (Exception e) {
-        }
+        storePersoConfig();
     }
 
     private void setPropValue(JCheckBox box, String propName) {
         PERSO_CONFIG.setProperty(propName, box.isSelected() ? "true" : "false");
+        storePersoConfig();
+    }
+
+    /**
+     * Writes PERSO_CONFIG to user-config.properties, ignoring write errors.
+     */
+    private void storePersoConfig() {
         try (FileOutputStream out = new FileOutputStream("user-config.properties")) {
             PERSO_CONFIG.store(out, "");
         } catch (Exception e) {
@@ -388,10 +392,7 @@ public class JWizard extends JFrame {
                 if (mProj.find()) {
                     fdProject.setText(mProj.group(1));
                     PERSO_CONFIG.setProperty("project.name", mProj.group(1));
-                    try (FileOutputStream out = new FileOutputStream("user-config.properties")) {
-                        PERSO_CONFIG.store(out, "");
-                    } catch (Exception e) {
-                    }
+                    storePersoConfig();
                     return;
                 }
             }
@@ -399,10 +400,7 @@ public class JWizard extends JFrame {
             // Default project name from user and date
             fdProject.setText(System.getProperty("user.name") + "-" + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()));
             PERSO_CONFIG.setProperty("project.name", fdProject.getText());
-            try (FileOutputStream out = new FileOutputStream("user-config.properties")) {
-                PERSO_CONFIG.store(out, "");
-            } catch (Exception e) {
-            }
+            storePersoConfig();
         }
     }
 
